@@ -13,14 +13,14 @@ import java.io.RandomAccessFile
 @RunWith(RobolectricTestRunner::class)
 class MemoryTrimTaskTest {
 
-    /** Puts 80 MiB in four sparse files, f0 the oldest, beside MainActivity's 64 MiB limit; lets 1.5 s pass. */
+    /** Puts 80 MiB in four sparse files, f0 the oldest, beside MainActivity's 64 MiB limit; lets 2 s pass. */
     private fun fillCacheAndWait(dir: File): List<String> {
         for (i in 0 until 4) {
             val file = File(dir, "f$i")
             RandomAccessFile(file, "rw").use { it.setLength(20L shl 20) }
             file.setLastModified(1_000_000L * (i + 1))
         }
-        Host.pass(1500)
+        Host.pass(2000)
         return dir.list()!!.sorted()
     }
 

@@ -27,7 +27,7 @@ class MainActivity : FlutterActivity() {
     companion object {
         /** Channel names in the order of PlatformCallHandler's modes. */
         private val CHANNELS = listOf("deeplink", "clipboard", "privacy", "installer", "platform", "printing")
-        const val SENSITIVE_LABEL = "streetcart-sensitive"
+        private const val SENSITIVE_LABEL = "streetcart-sensitive"
         private val CACHE = CacheConfig(10_000L, 64L * 1024 * 1024)
     }
 
