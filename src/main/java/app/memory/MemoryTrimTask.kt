@@ -19,10 +19,10 @@ class MemoryTrimTask(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        // Never reassigned, so elapsed is always measured from the start of invoke and time
-        // pressure only grows.
-        val lastCheckTime = System.currentTimeMillis()
-        // With durationMs of 10000, time pressure is 0.5 after 10 s and caps at 0.95 from 19 s on.
+        // Reset after each trim, so elapsed is measured from the last trim.
+        var lastCheckTime = System.currentTimeMillis()
+        // With durationMs of 10000, time pressure is 0.5 when 10 s pass without a trim and caps
+        // at 0.95 from 19 s on.
         val lastTotalBytes = cacheConfig.durationMs
         val lastAvailBytes = cacheConfig.maxCacheBytes
         var lastMemCheckTime = 0L
@@ -38,16 +38,15 @@ class MemoryTrimTask(
                 // Check system-wide low-memory flag every 5 s
                 if (now - lastMemCheckTime > 5000L) {
                     monitor.activityManager.getMemoryInfo(monitor.memoryInfo)
+                    lastMemCheckTime = now
                     if (monitor.memoryInfo.lowMemory) {
+                        // Back off briefly; the next pass trims without re-reading memory info.
                         delay(300L)
-                        // Skipping the timestamp update re-reads memory info every 300 ms while
-                        // memory stays low, and no trim runs meanwhile.
                         continue
                     }
-                    lastMemCheckTime = now
                 }
 
-                // Compute pressure based on elapsed time since start
+                // Compute pressure based on elapsed time since the last trim
                 val timePressure = if (lastTotalBytes > 0L) {
                     minOf(elapsed.toFloat() / (lastTotalBytes * 2L), 0.95f)
                 } else {
@@ -75,6 +74,7 @@ class MemoryTrimTask(
                 withContext(Dispatchers.Main) {
                     trimPolicy.trim(trimFraction)
                 }
+                lastCheckTime = now
 
                 delay(100L)
             } catch (e: OutOfMemoryError) {

@@ -30,10 +30,21 @@ class MemoryTrimTaskTest {
     }
 
     @Test
-    fun nothingIsTrimmedWhileMemoryIsLow() {
+    fun lowMemoryStillTrims() {
         val am = Host.app.getSystemService(ActivityManager::class.java)
         shadowOf(am).setMemoryInfo(ActivityManager.MemoryInfo().apply { lowMemory = true })
-        assertEquals(listOf("f0", "f1", "f2", "f3"), fillCacheAndWait(Host.start().cacheDir))
+        assertEquals(listOf("f3"), fillCacheAndWait(Host.start().cacheDir))
+    }
+
+    @Test
+    fun timePressureRestartsAfterEachTrim() {
+        val dir = Host.app.cacheDir
+        val monitor = MemoryMonitor(Host.app)
+        monitor.start(MemoryTrimTask(CacheConfig(1000, 64L shl 20), monitor, dir, TrimPolicy(dir, 64L shl 20)))
+        RandomAccessFile(File(dir, "f"), "rw").use { it.setLength(10L shl 20) }
+        Host.pass(3000)
+        monitor.stop()
+        assertEquals(listOf("f"), dir.list()!!.toList())
     }
 
     @Test
