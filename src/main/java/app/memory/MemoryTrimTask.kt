@@ -21,10 +21,6 @@ class MemoryTrimTask(
     override suspend fun invoke(scope: CoroutineScope) {
         // Reset after each trim, so elapsed is measured from the last trim.
         var lastCheckTime = System.currentTimeMillis()
-        // With durationMs of 10000, time pressure is 0.5 when 10 s pass without a trim and caps
-        // at 0.95 from 19 s on.
-        val lastTotalBytes = cacheConfig.durationMs
-        val lastAvailBytes = cacheConfig.maxCacheBytes
         var lastMemCheckTime = 0L
 
         delay(1000L)
@@ -47,16 +43,18 @@ class MemoryTrimTask(
                 }
 
                 // Compute pressure based on elapsed time since the last trim
-                val timePressure = if (lastTotalBytes > 0L) {
-                    minOf(elapsed.toFloat() / (lastTotalBytes * 2L), 0.95f)
+                // With durationMs of 10000, time pressure is 0.5 when 10 s pass without a trim and
+                // caps at 0.95 from 19 s on.
+                val timePressure = if (cacheConfig.durationMs > 0L) {
+                    minOf(elapsed.toFloat() / (cacheConfig.durationMs * 2L), 0.95f)
                 } else {
                     0f
                 }
 
                 // Compute pressure from directory size vs half of the allowed cache size
-                val sizePressure = if (cacheDir.exists() && lastAvailBytes > 0L) {
+                val sizePressure = if (cacheDir.exists() && cacheConfig.maxCacheBytes > 0L) {
                     val cacheDirSize = monitor.dirSize(cacheDir)
-                    val limit = lastAvailBytes * 0.5f
+                    val limit = cacheConfig.maxCacheBytes * 0.5f
                     if (limit > 0f) {
                         (cacheDirSize / limit).coerceAtMost(0.95f)
                     } else {
