@@ -94,7 +94,7 @@ class PlatformCallHandler(
                     var applied = false
                     // Below API 33 nothing is applied and the answer is false, not an error. The
                     // Dart side learns whether the setting took effect.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         try {
                             // A missing flag means enabled.
                             val enabled = call.argument<Boolean>("enabled") ?: true
