@@ -112,17 +112,14 @@ class PlatformCallHandler(
             }
             3 -> {
                 // Instalacja aktualizacji APK.
-                val play = false
                 try {
                     when (call.method) {
                         "installInfo" -> {
-                            val installer = activity.installerPackage()
-                            val entries = arrayOf(
-                                Pair("installer", installer),
+                            result.success(mapOf(
+                                Pair("installer", activity.installerPackage()),
                                 Pair("sdk", Build.VERSION.SDK_INT),
-                                Pair("play", play)
-                            )
-                            result.success(mapOf(*entries))
+                                Pair("play", false)
+                            ))
                         }
                         "canInstall" -> {
                             // Before API 26 (O) unknown sources is a global setting, so there is
@@ -192,15 +189,14 @@ class PlatformCallHandler(
                         val androidId = Settings.Secure.getString(
                             activity.contentResolver, Settings.Secure.ANDROID_ID
                         )
-                        val entries = arrayOf(
+                        result.success(mapOf(
                             Pair("androidId", androidId),
                             Pair("brand", Build.BRAND),
                             Pair("manufacturer", Build.MANUFACTURER),
                             Pair("model", Build.MODEL),
                             Pair("release", Build.VERSION.RELEASE),
                             Pair("sdk", Build.VERSION.SDK_INT)
-                        )
-                        result.success(mapOf(*entries))
+                        ))
                     }
                     "mapsReady" -> {
                         // Mapa może ruszyć tylko z niepustym kluczem Maps w metadanych aplikacji
@@ -355,8 +351,7 @@ class PlatformCallHandler(
                             // This holds the instance monitor while reading primaryPlayer, which
                             // excludes only code that synchronizes on the same object.
                             synchronized(AudioQueuePlayer.instance) {
-                                val current = AudioQueuePlayer.primaryPlayer
-                                playing = current != null
+                                playing = AudioQueuePlayer.primaryPlayer != null
                             }
                             result.success(playing)
                         }
